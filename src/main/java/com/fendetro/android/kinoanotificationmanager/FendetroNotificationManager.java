@@ -117,7 +117,7 @@ public class FendetroNotificationManager {
                 ComponentName cn = new ComponentName(context, mainActivityClassName);
                 Intent intent = Intent.makeMainActivity(cn).putExtras(notificationData);
                 // FLAG_IMMUTABLE is required when targeting API 31 and above.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setExtras(notificationData)
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
@@ -140,8 +140,9 @@ public class FendetroNotificationManager {
         // This opens a blocking network read. A null or empty src, or an undecodable stream, gives
         // null.
         if(src != null && !src.isEmpty()) {
-            InputStream input = new URL(src).openConnection().getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = new URL(src).openConnection().getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
         }
         return null;
     }

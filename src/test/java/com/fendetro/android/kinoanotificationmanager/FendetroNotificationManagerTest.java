@@ -125,6 +125,11 @@ public class FendetroNotificationManagerTest {
         assertEquals("42", tap.getStringExtra("movieId"));
         assertEquals(notification.extras.getInt(FendetroNotificationManager.KEY_NOTIFICATION_ID),
                 tap.getIntExtra(FendetroNotificationManager.KEY_NOTIFICATION_ID, -1));
+
+        assertTrue(push("{\"title\":\"Newer\"}", "movieId", "43"));
+        posted();
+        tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("42", tap.getStringExtra("movieId"));
     }
 
     @Test
