@@ -75,7 +75,7 @@ public class FendetroNotificationManager {
                     return false;
                 }
 
-                Log.d("FendetroNotificationManager", "Raw rich push: " + remaining.get(RICH_PUSH));
+                Log.d(TAG, "Raw rich push: " + remaining.get(RICH_PUSH));
                 FendetroNotificationModel richPush = gson.fromJson(remaining.get(RICH_PUSH), FendetroNotificationModel.class);
 
                 int notificationId = getUUID();
