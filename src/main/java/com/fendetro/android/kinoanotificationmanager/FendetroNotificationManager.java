@@ -66,19 +66,19 @@ public class FendetroNotificationManager {
         try {
             if (message.getData().size() > 0) {
                 Bundle notificationData = new Bundle();
-                Map<String, String> remaining = message.getData();
+                Map<String, String> data = message.getData();
                 // Every data entry except richPush becomes an extra on both the notification and
                 // the launch Intent.
-                remaining.entrySet().stream().filter(entry -> !RICH_PUSH.equals(entry.getKey())).forEach(e -> notificationData.putString(e.getKey(), e.getValue()));
+                data.entrySet().stream().filter(entry -> !RICH_PUSH.equals(entry.getKey())).forEach(e -> notificationData.putString(e.getKey(), e.getValue()));
 
-                if(remaining.get(RICH_PUSH) == null) {
+                if(data.get(RICH_PUSH) == null) {
                     return false;
                 }
 
-                Log.d(TAG, "Raw rich push: " + remaining.get(RICH_PUSH));
-                FendetroNotificationModel richPush = gson.fromJson(remaining.get(RICH_PUSH), FendetroNotificationModel.class);
+                Log.d(TAG, "Raw rich push: " + data.get(RICH_PUSH));
+                FendetroNotificationModel richPush = gson.fromJson(data.get(RICH_PUSH), FendetroNotificationModel.class);
 
-                int notificationId = getUUID();
+                int notificationId = getNotificationId();
                 notificationData.putInt(KEY_NOTIFICATION_ID, notificationId);
 
                 ApplicationInfo appInfo = FendetroUtils.getApplicationInfo(context);
@@ -223,13 +223,13 @@ public class FendetroNotificationManager {
     }
 
     /**
-     * <h1>getUUID</h1>
-     * The getUUID method generates unique id for notification based on time
+     * <h1>getNotificationId</h1>
+     * The getNotificationId method generates unique id for notification based on time
      * and random number
      *
      * @return int
      */
-    private static int getUUID() {
+    private static int getNotificationId() {
         // java.time needs API 26. The pattern gives an 18-character timestamp, which is hashed,
         // made absolute, and offset by 0 to 10000.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
